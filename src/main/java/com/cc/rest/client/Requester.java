@@ -91,6 +91,7 @@ public class Requester {
 			client = ClientConfigurator.getConfiguredClient();
 			targetEndpoint = ClientConfigurator.getTargetEndpoint();
 			JSONMapperProvider.init();
+			client.register(JSONMapperProvider.class);
 			XMLMapperProvider.init();
 		}
 	}
@@ -141,7 +142,7 @@ public class Requester {
 		
 		@Override
 		public void prettyPrint() throws JsonGenerationException, JsonMappingException, IOException {
-			System.out.println(ObjectMapperProvider.getObjectMapper(acceptType).writerWithDefaultPrettyPrinter().writeValueAsString(serverResponse.readEntity(String.class)));
+			System.out.println(ObjectMapperProvider.getObjectMapper(acceptType).writerWithDefaultPrettyPrinter().writeValueAsString(ObjectMapperProvider.getObjectMapper(acceptType).readTree(serverResponse.readEntity(String.class))));
 		}
 		
 		@Override

@@ -59,6 +59,7 @@ public class JSONMapperProvider implements ContextResolver<ObjectMapper> {
       SimpleModule dateDeserializerModule =
           new SimpleModule("DateDeserializerModule", Version.unknownVersion());
       dateDeserializerModule.addDeserializer(Date.class, new CustomJsonDateDeserializer());
+      objectMapper.registerModule(dateDeserializerModule);
     }
   }
 

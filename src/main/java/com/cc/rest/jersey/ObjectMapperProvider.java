@@ -12,7 +12,7 @@ public class ObjectMapperProvider {
    * One instance shared by the JSON and XML mappers.
    */
   public static final DateFormat DATE_FORMAT_ISO8601 =
-      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'");
+      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
   
   public static final DateFormat DATE_FORMAT_ISO8601_WITHOUT_TIME =
       new SimpleDateFormat("yyyy-MM-dd");
