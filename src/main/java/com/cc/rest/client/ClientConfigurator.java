@@ -159,14 +159,18 @@ public class ClientConfigurator {
 		@Override
 		public Complete truststore(STORE_TYPE storeType, String path, String password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			this.trustStore = KeyStore.getInstance(storeType.name());
-			trustStore.load(new FileInputStream(path), password.toCharArray());
+			try(FileInputStream in = new FileInputStream(path)){
+				trustStore.load(in, password.toCharArray());
+			}
 			return this;
 		}
 
 		@Override
 		public PrivateKey keystore(STORE_TYPE storeType, String path, String password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			this.keyStore = KeyStore.getInstance(storeType.name());
-			keyStore.load(new FileInputStream(path), password.toCharArray());
+			try(FileInputStream in = new FileInputStream(path)){
+				keyStore.load(in, password.toCharArray());
+			}
 			this.keyStorePass = password;
 			return this;
 		}

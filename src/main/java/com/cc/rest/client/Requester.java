@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -23,7 +24,6 @@ import javax.ws.rs.core.Response;
 public class Requester {
 	
 	private static Client client;
-	private static WebTarget webTarget;	
 	private static String targetEndpoint;
 	
 	public static enum ACCEPT_TYPE{
@@ -87,7 +87,7 @@ public class Requester {
 	}
 	
 	private static void initClientAndWebResource() {
-		if(client == null){		
+		if(client != ClientConfigurator.getConfiguredClient()){		
 			client = ClientConfigurator.getConfiguredClient();
 			targetEndpoint = ClientConfigurator.getTargetEndpoint();
 			JSONMapperProvider.init();
@@ -98,6 +98,7 @@ public class Requester {
 
 	private static class RequesterSteps implements PathStep, SubPathStep, PahtParamStep, QueryParams, ResponseStep{
 		
+		private WebTarget webTarget;
 		private Response serverResponse;
 		private ACCEPT_TYPE acceptType = ACCEPT_TYPE.JSON;
 		
@@ -210,7 +211,7 @@ public class Requester {
 			
 			if(value != null && !String.valueOf(value).isEmpty()){
 				if(value instanceof Date){
-					stringValue = ObjectMapperProvider.getObjectMapper(ACCEPT_TYPE.JSON).getSerializationConfig().getDateFormat().format(((Date) value));
+					stringValue = ((DateFormat) ObjectMapperProvider.getObjectMapper(ACCEPT_TYPE.JSON).getSerializationConfig().getDateFormat().clone()).format(((Date) value));
 				}else{
 					stringValue = String.valueOf(value);
 				}				

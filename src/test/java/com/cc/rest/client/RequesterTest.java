@@ -97,6 +97,9 @@ public class RequesterTest {
 				.queryParam(Names.NAME, "n").queryParam(Names.EMPTY, "").queryParam(Names.SLOW, null)
 				.queryParam(Names.WHEN, new Date(30000)).get(ACCEPT_TYPE.TEXT_PLAIN).getResponseObject(String.class);
 		assertEquals("/resources/test/name/a b?name=n&when=1970-01-01T00:00:30Z", uri);
+		Requester.QueryParams first = Requester.request().path(Names.TEST).subPath(Names.NAME).queryParam(Names.NAME, "first");
+		Requester.request().path(Names.TEST).subPath(Names.WHEN).queryParam(Names.NAME, "second");
+		assertEquals("/resources/test/name?name=first", first.get(ACCEPT_TYPE.TEXT_PLAIN).getResponseObject(String.class));
 	}
 
 	@Test
