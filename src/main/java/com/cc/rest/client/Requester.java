@@ -45,8 +45,8 @@ public class Requester {
 	};
 	
 	public static interface ResponseStep{
-		<T> T getResponseObject(Class<T> objectTest) throws Exception;
-		<T> List<T> getResponseList(Class<T> objectTest) throws Exception;
+		<T> T getResponseObject(Class<T> responseType) throws Exception;
+		<T> List<T> getResponseList(Class<T> responseType) throws Exception;
 		void prettyPrint() throws Exception;
 		void printEverything() throws Exception;
 	}
@@ -65,12 +65,12 @@ public class Requester {
 		QueryParams queryParam(IPARAM parameter, Object value);
 	}
 	
-	public static interface PahtParamStep extends QueryParams{
+	public static interface PathParamStep extends QueryParams{
 		QueryParams pathParam(Object value);
 	}
 	
-	public static interface SubPathStep extends PahtParamStep{
-		PahtParamStep subPath(IREST_PATH sbuPath);
+	public static interface SubPathStep extends PathParamStep{
+		PathParamStep subPath(IREST_PATH subPath);
 	}	
 	
 	public static interface PathStep{
@@ -96,7 +96,7 @@ public class Requester {
 		}
 	}
 
-	private static class RequesterSteps implements PathStep, SubPathStep, PahtParamStep, QueryParams, ResponseStep{
+	private static class RequesterSteps implements PathStep, SubPathStep, PathParamStep, QueryParams, ResponseStep{
 		
 		private WebTarget webTarget;
 		private Response serverResponse;
@@ -163,19 +163,19 @@ public class Requester {
 		}
 		
 		@Override
-		public ResponseStep post(Object json) throws Exception {
+		public ResponseStep post(Object entity) throws Exception {
 			System.out.println("======= POST " + webTarget);
 			this.acceptType = ACCEPT_TYPE.JSON;
-			serverResponse = webTarget.request(acceptType.getContentType()).post(Entity.entity(json, acceptType.getContentType())); 
+			serverResponse = webTarget.request(acceptType.getContentType()).post(Entity.entity(entity, acceptType.getContentType())); 
 			checkForError();
 			return this;
 		}
 		
 		@Override
-		public ResponseStep post(Object json, Requester.ACCEPT_TYPE accept) throws Exception {
+		public ResponseStep post(Object entity, Requester.ACCEPT_TYPE accept) throws Exception {
 			System.out.println("======= POST " + webTarget);
 			this.acceptType = accept;
-			serverResponse = webTarget.request(accept.getContentType()).post(Entity.entity(json, acceptType.getContentType())); 
+			serverResponse = webTarget.request(accept.getContentType()).post(Entity.entity(entity, acceptType.getContentType())); 
 			checkForError();
 			return this;
 		}
@@ -189,10 +189,10 @@ public class Requester {
 		}
 
 		@Override
-		public ResponseStep put(Object json) throws Exception {
+		public ResponseStep put(Object entity) throws Exception {
 			System.out.println("======= PUT " + webTarget);
 			this.acceptType = ACCEPT_TYPE.JSON;
-			serverResponse = webTarget.request(acceptType.getContentType()).put(Entity.entity(json, acceptType.getContentType())); 
+			serverResponse = webTarget.request(acceptType.getContentType()).put(Entity.entity(entity, acceptType.getContentType())); 
 			checkForError();
 			return this;
 		}
@@ -227,7 +227,7 @@ public class Requester {
 		}
 		
 		@Override
-		public PahtParamStep subPath(IREST_PATH path) {
+		public PathParamStep subPath(IREST_PATH path) {
 			webTarget = webTarget.path(path.getPath());
 			return this;
 		}
