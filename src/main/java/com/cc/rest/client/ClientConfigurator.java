@@ -112,7 +112,7 @@ public class ClientConfigurator {
 				}
 				
 				TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			        public X509Certificate[] getAcceptedIssuers() {
 			          return null;
 			        }
 			        public void checkClientTrusted(X509Certificate[] certs, String authType) {

@@ -115,8 +115,7 @@ public class Requester {
 		private void checkForError() throws Exception{
 			if(String.valueOf(serverResponse.getStatus()).startsWith("2")) return;
 			serverResponse.bufferEntity();
-			String x = serverResponse.readEntity(String.class);
-			System.out.println(x);			
+			System.out.println(serverResponse.readEntity(String.class));			
 			
 			System.out.println("========ERROR JSON=======");
 			RestError error = readEntity(RestError.class);
@@ -215,7 +214,7 @@ public class Requester {
 				}else{
 					stringValue = String.valueOf(value);
 				}				
-				webTarget = webTarget.queryParam(parameter.getStringValue(), value != null ? stringValue : null);	
+				webTarget = webTarget.queryParam(parameter.getStringValue(), stringValue);	
 			}			
 			return this;
 		}
